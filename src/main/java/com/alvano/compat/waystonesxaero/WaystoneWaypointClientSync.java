@@ -443,8 +443,6 @@ public class WaystoneWaypointClientSync {
                     processedDestroyedLocations.add(location);
                     LOGGER.info("Removed waypoint by destroyed-location fallback at {}:{}:{}:{}",
                             location.x(), location.y(), location.z(), location.dimension().m_135782_());
-                } else if (fallbackRemoval == SyncResult.ALREADY_PRESENT) {
-                    processedDestroyedLocations.add(location);
                 } else {
                     SyncResult bestYFallbackRemoval = XaeroReflection.removeWaypointByBestYAtXZ(
                             player,

@@ -1,0 +1,12 @@
+// Stand-in for a Minecraft block type (host program, not rebuilt); its id comes from the registry.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public class Block {
+    private final BlockState defaultState = new BlockState(this);
+
+    public BlockState m_49966_() {
+        return defaultState;
+    }
+}
