@@ -33,7 +33,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             throw new UncheckedIOException(e);
         }
 
-        try (CommentedFileConfig config = CommentedFileConfig.builder(file).preserveInsertionOrder().build()) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(file).sync().preserveInsertionOrder().build()) {
             config.load();
             boolean corrected = false;
             for (ConfigValue<?> value : values) {
