@@ -4,7 +4,6 @@ package xaero.common.minimap.waypoints;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -21,7 +20,6 @@ public class WaypointsManager implements MinimapSession {
     private final Map<String, WaypointWorldContainer> waypointMap = new LinkedHashMap<>();
     private final Map<String, ResourceKey<Level>> dimensionsByDirectory = new HashMap<>();
     private final MinimapWorldManagerIO worldManagerIO = new MinimapWorldManagerIO();
-    private List<Waypoint> shownWaypoints = List.of();
 
     public MinimapWorldManagerIO getWorldManagerIO() {
         return worldManagerIO;
@@ -67,14 +65,8 @@ public class WaypointsManager implements MinimapSession {
                 .addWorld(worldId);
     }
 
-    /** Refreshes what the minimap shows: the current set of the player's dimension. */
+    /** Would redraw the minimap, a renderer that this stand-in leaves out; the sets are read as they are. */
     public void updateWaypoints() {
-        WaypointSet set = getWaypoints();
-        shownWaypoints = set != null ? List.copyOf(set.getWaypoints()) : List.of();
-    }
-
-    public List<Waypoint> getShownWaypoints() {
-        return shownWaypoints;
     }
 
     private String currentDirectory() {

@@ -46,6 +46,7 @@ import org.junit.jupiter.api.io.TempDir;
 import xaero.common.XaeroMinimapSession;
 import xaero.common.minimap.waypoints.Waypoint;
 import xaero.common.minimap.waypoints.WaypointsManager;
+import xaero.hud.minimap.waypoint.set.WaypointSet;
 
 /**
  * The mod registers its Balm hooks once per JVM, so all cases share one loaded mod and each
@@ -421,7 +422,7 @@ class WaystoneWaypointClientSyncTest {
         return XaeroMinimapSession.getCurrentSession().getWaypointsManager();
     }
 
-    private static xaero.hud.minimap.waypoint.set.WaypointSet currentSet() {
+    private static WaypointSet currentSet() {
         return manager().getWaypoints();
     }
 
