@@ -523,7 +523,6 @@ public class WaystoneWaypointClientSync {
         }
 
         BlockPos pos = new BlockPos(x, y, z);
-        // Assume the block is present while its chunk is not loaded.
         if (!player.m_9236_().m_46805_(pos)) {
             // Assume the block is present while its chunk is not loaded.
             return true;
@@ -693,7 +692,6 @@ public class WaystoneWaypointClientSync {
             return false;
         }
 
-        @SuppressWarnings("unchecked")
         private static Collection<?> getActivatedWaystones(Player player) throws Exception {
             ensureInit();
             return (Collection<?>) getActivatedWaystones.invoke(null, player);
@@ -704,7 +702,6 @@ public class WaystoneWaypointClientSync {
             return updateReceivedEventGetWaystone.invoke(event);
         }
 
-        @SuppressWarnings("unchecked")
         private static Collection<?> getKnownWaystones(Object event) throws Exception {
             ensureEventHookInit();
             return (Collection<?>) knownWaystonesEventGetWaystones.invoke(event);
