@@ -1168,9 +1168,6 @@ public class WaystoneWaypointClientSync {
             if (world == null) {
                 world = addWorld.invoke(manager, containerId, worldId);
             }
-            if (world == null) {
-                return null;
-            }
             return world;
         }
 
@@ -1214,11 +1211,8 @@ public class WaystoneWaypointClientSync {
             }
 
             Object world = getCurrentWorld.invoke(manager, containerId, worldId);
-            if (world == null && allowCreate) {
-                world = addWorld.invoke(manager, containerId, worldId);
-            }
             if (world == null) {
-                return null;
+                world = addWorld.invoke(manager, containerId, worldId);
             }
             return world;
         }
