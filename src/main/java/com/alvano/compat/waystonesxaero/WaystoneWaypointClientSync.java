@@ -671,7 +671,7 @@ public class WaystoneWaypointClientSync {
             }
 
             Object globalValue = isGlobal.invoke(waystone);
-            if (globalValue instanceof Boolean && (Boolean) globalValue) {
+            if (globalValue instanceof Boolean global && global) {
                 return true;
             }
 
@@ -684,7 +684,7 @@ public class WaystoneWaypointClientSync {
             Minecraft minecraft = Minecraft.m_91087_();
             if (minecraft.f_91074_ != null) {
                 Object ownerCheck = isOwner.invoke(waystone, minecraft.f_91074_);
-                if (ownerCheck instanceof Boolean && (Boolean) ownerCheck) {
+                if (ownerCheck instanceof Boolean owner && owner) {
                     return true;
                 }
             }
@@ -729,7 +729,7 @@ public class WaystoneWaypointClientSync {
         private static boolean isValidWaystone(Object waystone) throws Exception {
             ensureInit();
             Object value = isValid.invoke(waystone);
-            return value instanceof Boolean && (Boolean) value;
+            return value instanceof Boolean valid && valid;
         }
 
         private static int getX(Object waystone) throws Exception {
