@@ -377,7 +377,7 @@ public class WaystoneWaypointClientSync {
                 snapshot.y(),
                 snapshot.z(),
                 snapshot.dimension(),
-            activeDimension
+                activeDimension
         );
         if ((result == SyncResult.ADDED || result == SyncResult.UPDATED) && uid != null) {
             syncedSnapshots.put(uid, snapshot);
